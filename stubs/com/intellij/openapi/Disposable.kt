@@ -1,4 +1,4 @@
-// Plain stand-in for the host platform's classes of this package
+// Plain stand-in for the host platform's classes of this package.
 package com.intellij.openapi
 
 fun interface Disposable {

@@ -1,4 +1,4 @@
-// Plain stand-in for the host platform's classes of this package
+// Plain stand-in for the host platform's classes of this package.
 package com.intellij.psi
 
 import com.intellij.lang.Language
@@ -14,8 +14,7 @@ class FileViewProvider(val document: Document)
 class PsiFile(val project: Project, val language: Language, document: Document) {
   val viewProvider = FileViewProvider(document)
 
-  @Volatile
-  var isValid = true
+  val isValid = true
 
   init {
     files[document] = this

@@ -1,4 +1,4 @@
-// Plain stand-in for the host platform's classes of this package
+// Plain stand-in for the host platform's classes of this package.
 package com.intellij.lang.documentation.ide
 
 import com.intellij.codeInsight.lookup.LookupElement
