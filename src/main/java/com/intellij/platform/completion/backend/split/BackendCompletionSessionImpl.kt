@@ -7,7 +7,6 @@ import com.intellij.codeInsight.completion.CompletionInitializationContext
 import com.intellij.codeInsight.completion.CompletionInitializationUtil
 import com.intellij.codeInsight.completion.CompletionParameters
 import com.intellij.codeInsight.completion.CompletionPhase
-import com.intellij.codeInsight.completion.CompletionProcessEx
 import com.intellij.codeInsight.completion.CompletionProgressIndicator
 import com.intellij.codeInsight.completion.CompletionResult
 import com.intellij.codeInsight.completion.CompletionService
@@ -249,8 +248,7 @@ internal class BackendCompletionSessionImpl(
   private fun prepareArrangement(newCompletionResults: List<CompletionResult>): RpcCompletionArrangement {
     val items = DumbModeAccessType.RELIABLE_DATA_ONLY.ignoreDumbMode(ThrowableComputable {
       arranger.batchUpdate { newCompletionResults.forEach { arranger.addElement(it) } }
-      val first = arranger.arrangeItems().first
-      first
+      arranger.arrangeItems().first
     })
 
     val weights = items.mapIndexedNotNull { index, lookupElement ->
@@ -379,12 +377,12 @@ internal class BackendCompletionSessionImpl(
     process = BackendCompletionProcess(editor, context.hostOffsets, context.offsetMap, responseChannel, this)
     disposeOnCompletion(Disposable { process.dispose() })
 
-    arranger = BaseCompletionLookupArranger(process as CompletionProcessEx?)
+    arranger = BaseCompletionLookupArranger(process)
 
     // insert the dummy identifier into the file copy and get the offsets in it
     val hostCopyOffsets = readAndEdtWriteAction {
       ensureSessionIsValid()
-      val insertDummyIdentifier = CompletionInitializationUtil.insertDummyIdentifier(context, process as CompletionProcessEx?)
+      val insertDummyIdentifier = CompletionInitializationUtil.insertDummyIdentifier(context, process)
       writeAction {
         insertDummyIdentifier.ensureUpdatedAndGetNewOffsets()
       }
