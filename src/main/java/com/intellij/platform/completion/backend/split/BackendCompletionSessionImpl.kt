@@ -310,8 +310,8 @@ internal class BackendCompletionSessionImpl(
         ensureSessionIsValid()
         DumbModeAccessType.RELIABLE_DATA_ONLY.ignoreDumbMode {
           CompletionContributor.forParameters(parameters).forEach { contributor ->
-            val s = contributor.advertise(parameters) ?: return@forEach
-            registerAdvertisement(responseChannel, s, null, request)
+            val advertisement = contributor.advertise(parameters) ?: return@forEach
+            registerAdvertisement(responseChannel, advertisement, null, request)
           }
         }
       }
